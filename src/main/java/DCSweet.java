@@ -2156,7 +2156,7 @@ public class DCSweet extends GameBase
 					}
 				}
 			}
-			Platform.saveRecord("hs", baos.toByteArray());
+			Platform.writeRecord("hs", baos.toByteArray());
 			out.close();
 			baos.close();
 			return;
@@ -2212,7 +2212,7 @@ public class DCSweet extends GameBase
 		{
 			for (int y = 0; y < h; y += 32)
 			{
-				g.drawRGB(fadeBuffer, 0, 32, x, y, 32, 32, true);
+				g.drawRGB(fadeBuffer, 0, 32, x, y, Math.min(32, w - x), Math.min(32, h - y), true);
 			}
 		}
 		fadeAlpha = 0;
