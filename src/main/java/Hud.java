@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /* The best-score screen: a text box that scrolls; the back soft key leaves. */
 public class Hud
 {
-	private static Layer layer;
+	static Layer layer;
 
 	public static void show(String text)
 	{

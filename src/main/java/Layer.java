@@ -25,7 +25,7 @@ public class Layer
 	private int titleAnchor;
 	/* Kind of each item: -1 none, 0 action, 1 text, 2 choice, 3 gauge. */
 	private int[] kinds, commands, maxValues;
-	private String[] texts;
+	String[] texts;
 	private String[][] choices;
 	private Image[][] images;
 	private Object[] fontTitle, fontItem, fontSelected;
