@@ -80,6 +80,10 @@ public abstract class Dialog
 			return false;
 		}
 		int key = Platform.toKeyCode(keycode);
+		if (type != 0 && (key == -6 || key == -7 || key == 53))
+		{
+			return false;
+		}
 		if (key == -6 || key == -7)
 		{
 			pauseAsked = true;

@@ -284,6 +284,11 @@ public class Layer
 			return;
 		}
 		int key = Platform.toKeyCode(keycode);
+		if (type != 0 && (key == -6 || key == -7 || key == 53))
+		{
+			/* Only moves repeat. */
+			return;
+		}
 		if (key == -6 || key == -7)
 		{
 			/* Left and right soft keys. */
