@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /* A round: a match-three on a board of sweets. The cursor moves with 2/4/6/8; 5 picks a sweet
@@ -257,7 +258,7 @@ public abstract class Dialog
 		g.setColor(0x000000);
 		g.fillRect(0, h - barHeight, w, barHeight);
 		g.setColor(0xFFFFFF);
-		g.setFont(javax.microedition.lcdui.Font.getDefaultFont());
+		g.setFont(Font.getDefaultFont());
 		g.drawString(DCSweet.menuLabel, w - 2, h - barHeight + 2, Graphics.RIGHT | Graphics.TOP);
 
 		if (endTimer > 0)

@@ -116,6 +116,16 @@ public class Phone
 		keys(FIRE);
 	}
 
+	/* Through the splashes, each skipped with 5, to the first-run language list. */
+	static void toLanguageList() throws Exception
+	{
+		waitFor(16);
+		keys(FIRE);
+		waitFor(17);
+		keys(FIRE);
+		waitFor(8);
+	}
+
 	/* From a start to the main menu: the splashes skipped with 5, English chosen on a first run. */
 	static void toMainMenu() throws Exception
 	{

@@ -11,11 +11,7 @@ public class SettingsTest
 	public void firstRunLanguageAndSettingsSurviveARestart() throws Exception
 	{
 		Phone.start(true);
-		Phone.waitFor(16);
-		Phone.keys(Phone.FIRE);
-		Phone.waitFor(17);
-		Phone.keys(Phone.FIRE);
-		Phone.waitFor(8);
+		Phone.toLanguageList();
 		Phone.keys(Phone.DOWN);
 		assertEquals("Choisir", Platform.getText(1));
 		Phone.keys(Phone.FIRE);

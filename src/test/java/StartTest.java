@@ -6,10 +6,6 @@ public class StartTest
 	public void loadsToTheSplashesThenTheFirstRunLanguageList() throws Exception
 	{
 		Phone.start(true);
-		Phone.waitFor(16);
-		Phone.keys(Phone.FIRE);
-		Phone.waitFor(17);
-		Phone.keys(Phone.FIRE);
-		Phone.waitFor(8);
+		Phone.toLanguageList();
 	}
 }
