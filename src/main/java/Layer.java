@@ -26,7 +26,8 @@ public class Layer
 	/* Kind of each item: -1 none, 0 action, 1 text, 2 choice, 3 gauge. */
 	private int[] kinds, commands, maxValues;
 	String[] texts;
-	private String[][] choices;
+	private String[][] choices, wrapped;
+	private int wrappedWidth;
 	private Image[][] images;
 	private Object[] fontTitle, fontItem, fontSelected;
 	private int[] result;
@@ -120,6 +121,7 @@ public class Layer
 		itemFrameCounts = new int[count];
 		texts = new String[count];
 		choices = new String[count][];
+		wrapped = new String[count][];
 		images = new Image[count][];
 		itemFrames = new LevelLoader[count];
 		choiceFrames = new LevelLoader[count];
@@ -136,6 +138,7 @@ public class Layer
 		if (title != null) fontTitle = title;
 		if (item != null) fontItem = item;
 		if (selected != null) fontSelected = selected;
+		wrappedWidth = -1;
 	}
 
 	public void setTitle(String text, Image image, int anchor)
@@ -156,6 +159,7 @@ public class Layer
 	{
 		kinds[index] = kind;
 		texts[index] = text == null ? "" : text;
+		wrapped[index] = null;
 		this.images[index] = images;
 		commands[index] = command;
 	}
@@ -376,13 +380,28 @@ public class Layer
 		int line = getFontHeight(fontItem) + 2;
 		if (kinds[i] == 1)
 		{
-			return wrapText(texts[i], fontItem, w).length * (line - 1) + 2;
+			return lines(i, w).length * (line - 1) + 2;
 		}
 		if (kinds[i] == 3)
 		{
 			line += 8;
 		}
 		return mode == 1 ? Math.max(line, frameHeight) : line;
+	}
+
+	/* The wrapped lines of a text item, kept until its text, the fonts or the width change. */
+	private String[] lines(int i, int w)
+	{
+		if (wrappedWidth != w)
+		{
+			wrapped = new String[kinds.length][];
+			wrappedWidth = w;
+		}
+		if (wrapped[i] == null)
+		{
+			wrapped[i] = wrapText(texts[i], fontItem, w);
+		}
+		return wrapped[i];
 	}
 
 	private int contentHeight(int w)
@@ -516,7 +535,7 @@ public class Layer
 		if (kinds[i] == 1)
 		{
 			/* A text item: wrapped lines. */
-			String[] lines = wrapText(texts[i], fontItem, w);
+			String[] lines = lines(i, w);
 			int lx = (flags & 1) != 0 || type == 0 ? centre : centre - (w >> 1);
 			int la = (flags & 1) != 0 || type == 0 ? anchor : Graphics.LEFT | Graphics.TOP;
 			for (int l = 0; l < lines.length; l++)
