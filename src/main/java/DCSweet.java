@@ -612,7 +612,7 @@ public class DCSweet extends GameBase
 						screen[6] = layer;
 						((int[]) screen[5])[1] = current;
 
-						if ((short[]) state[4] != null)
+						if (state[4] != null)
 						{
 							/* Conditional command: run the first or the second target. */
 							boolean condition;
@@ -673,7 +673,7 @@ public class DCSweet extends GameBase
 			{
 				runCommand(state, pollInput((Object[]) state[16], vars[0], dt));
 
-				if ((Layer) state[11] != null)
+				if (state[11] != null)
 				{
 					int[] keyP = ((Layer) state[11]).update(dt);
 					((byte[]) state[9])[vars[0]] = (byte) ((Layer) state[11]).selected;
@@ -812,7 +812,7 @@ public class DCSweet extends GameBase
 				case 25:
 				{
 					Object[] scores = (Object[]) screen[13];
-					if ((Layer) scores[2] != null)
+					if (scores[2] != null)
 					{
 						((Layer) scores[2]).paintAt(g, 0, 0);
 					}
@@ -870,7 +870,7 @@ public class DCSweet extends GameBase
 				case 24:
 				{
 					Object[] game = (Object[]) screen[3];
-					if ((Dialog) game[2] != null)
+					if (game[2] != null)
 					{
 						((Dialog) game[2]).paint(g);
 					}
@@ -885,7 +885,7 @@ public class DCSweet extends GameBase
 					break;
 				}
 
-				if ((Layer) state[11] != null && vars[0] != -1)
+				if (state[11] != null && vars[0] != -1)
 				{
 					Layer layer = (Layer) state[11];
 					int cmd = vars[0];
@@ -900,7 +900,7 @@ public class DCSweet extends GameBase
 						g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
 					}
 					layer.paint(g);
-					if (cmd == 0 && (Layer) screen[7] != null)
+					if (cmd == 0 && screen[7] != null)
 					{
 						((Layer) screen[7]).paint(g);
 					}
@@ -953,12 +953,12 @@ public class DCSweet extends GameBase
 					return;
 				}
 
-				if ((Layer) state[11] != null)
+				if (state[11] != null)
 				{
 					((Layer) state[11]).handleKey(keycode, type);
 				}
 
-				if ((Object[]) state[16] != null)
+				if (state[16] != null)
 				{
 					Object[] screen = (Object[]) state[16];
 					int cmd = vars[0];
@@ -972,7 +972,7 @@ public class DCSweet extends GameBase
 						if (type == 0 && Platform.getFeature(16) != null)
 						{
 							/* Record typed keys and compare them to the unlock sequence. */
-							if ((int[]) screen[4] == null)
+							if (screen[4] == null)
 							{
 								screen[4] = new int[keyCodes.length];
 							}
@@ -1033,7 +1033,7 @@ public class DCSweet extends GameBase
 					case 25:
 					{
 						Object[] scores = (Object[]) screen[13];
-						if ((Layer) scores[2] != null)
+						if (scores[2] != null)
 						{
 							((Layer) scores[2]).handleKey(keycode, type);
 						}
@@ -1096,7 +1096,7 @@ public class DCSweet extends GameBase
 						Object[] game = (Object[]) screen[3];
 						if (type != 2)
 						{
-							if ((Dialog) game[2] != null && ((Dialog) game[2]).handleKey(keycode, type))
+							if (game[2] != null && ((Dialog) game[2]).handleKey(keycode, type))
 							{
 								((Dialog) game[2]).releaseKeys();
 							}
@@ -1461,7 +1461,7 @@ public class DCSweet extends GameBase
 			{
 				/* Game over. */
 				Object[] game = (Object[]) screen[3];
-				((Stats) screen[11]).finishGame((Dialog) game[2] != null ? ((Dialog) game[2]).getScore() : 0);
+				((Stats) screen[11]).finishGame(game[2] != null ? ((Dialog) game[2]).getScore() : 0);
 				if (!full)
 				{
 					int total = ((Stats) screen[11]).getTotalScore();
@@ -1564,7 +1564,7 @@ public class DCSweet extends GameBase
 			((int[]) screen[5])[5] -= dt;
 			if (((int[]) screen[5])[5] <= 0)
 			{
-				if ((Layer) screen[7] != null)
+				if (screen[7] != null)
 				{
 					((Layer) screen[7]).dispose();
 					screen[7] = null;
@@ -1872,7 +1872,7 @@ public class DCSweet extends GameBase
 		{
 			if (group == 2)
 			{
-				if ((HintBox) screen[12] == null)
+				if (screen[12] == null)
 				{
 					int hintWidth = Platform.getWidth() * 7 / 10;
 					int hintHeight = Platform.getHeight() * 5 / 10;
@@ -1963,7 +1963,7 @@ public class DCSweet extends GameBase
 		}
 
 		lastTick = now;
-		if ((Dialog) game[2] != null)
+		if (game[2] != null)
 		{
 			return ((Dialog) game[2]).update(elapsed);
 		}
@@ -1973,7 +1973,7 @@ public class DCSweet extends GameBase
 	private static void clearGameKey(Object[] game)
 	{
 		((int[]) game[1])[0] = -1;
-		if ((Dialog) game[2] != null)
+		if (game[2] != null)
 		{
 			((Dialog) game[2]).releaseKeys();
 		}
@@ -1985,7 +1985,7 @@ public class DCSweet extends GameBase
 		switch (((int[]) game[1])[1])
 		{
 		case 0:
-			if ((Dialog) game[2] != null)
+			if (game[2] != null)
 			{
 				((Dialog) game[2]).start();
 			}
@@ -1997,11 +1997,11 @@ public class DCSweet extends GameBase
 
 	private static boolean isDialogOpen(Object[] game)
 	{
-		if ((Dialog) game[2] == null)
+		if (game[2] == null)
 		{
 			return false;
 		}
-		return (Dialog) game[2] instanceof PauseDialog;
+		return game[2] instanceof PauseDialog;
 	}
 
 	public static void initHighScores(Object[] scores)
@@ -2062,12 +2062,12 @@ public class DCSweet extends GameBase
 	{
 		GameBase.redrawAll = true;
 		int done = 0;
-		if ((Layer[]) scores[3] == null)
+		if (scores[3] == null)
 		{
 			createScoreLayers(scores);
 		}
 
-		if ((Layer) scores[2] != ((Layer[]) scores[3])[scoreInfo[3]])
+		if (scores[2] != ((Layer[]) scores[3])[scoreInfo[3]])
 		{
 			scores[2] = ((Layer[]) scores[3])[scoreInfo[3]];
 			if (scoreInfo[3] == 1)
@@ -2321,7 +2321,7 @@ public class DCSweet extends GameBase
 		{
 			if (cmd == -2)
 			{
-				if ((short[]) state[3] != null && ((short[]) state[3]).length > 0)
+				if (state[3] != null && ((short[]) state[3]).length > 0)
 				{
 					runCommand(state, ((short[]) state[3])[0]);
 					return;
@@ -2572,7 +2572,7 @@ public class DCSweet extends GameBase
 			}
 			if (index == 1)
 			{
-				if ((Image) screen[15] == null)
+				if (screen[15] == null)
 				{
 					screen[15] = Platform.getImage(65536);
 				}
@@ -2728,7 +2728,7 @@ public class DCSweet extends GameBase
 		{
 			if (titleFrames != null)
 			{
-				layer.setTitle((String) null, titleFrames, anchor);
+				layer.setTitle(null, titleFrames, anchor);
 			}
 			else
 			{
@@ -2808,7 +2808,7 @@ public class DCSweet extends GameBase
 						layer.addChoice(i, text, itemImages, choices, choiceImages, link);
 						break;
 					}
-					layer.addChoice(i, text, (Image[]) null, choices, (Image[]) null, link);
+					layer.addChoice(i, text, null, choices, null, link);
 					layer.itemFrameCounts[i] = Math.max(layer.itemFrameCounts[i],
 						choiceFrames != null ? choiceFrames.frames.length : 0);
 					layer.itemFrames[i] = itemFrames;
@@ -2836,7 +2836,7 @@ public class DCSweet extends GameBase
 				{
 					if (itemFrames != null)
 					{
-						layer.addGauge(i, text, (Image[]) null, value, max, link);
+						layer.addGauge(i, text, null, value, max, link);
 						layer.itemFrames[i] = itemFrames;
 						break;
 					}
