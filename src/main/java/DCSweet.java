@@ -65,9 +65,9 @@ public class DCSweet extends GameBase
 				case 1: /* Init font sets. */
 					try
 					{
-						Font sm = Font.getFont(32, 0, 8);
-						Font med = Font.getFont(32, 1, 8);
-						Font lg = Font.getFont(32, 1, 0);
+						Font sm = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+						Font med = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+						Font lg = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
 						Image i1 = Platform.getImage(65544);
 						Image i2 = Platform.getImage(65542);
@@ -963,7 +963,7 @@ public class DCSweet extends GameBase
 					Object[] screen = (Object[]) state[16];
 					int cmd = vars[0];
 					int key = Platform.toKeyCode(keycode);
-					boolean confirm = type == 0 && key == 53
+					boolean confirm = type == 0 && key == KEY_NUM5
 						|| type == 3 && Platform.getAction(keycode) == 0;
 
 					switch (cmd)
@@ -1011,7 +1011,7 @@ public class DCSweet extends GameBase
 						break;
 
 					case 8:
-						if (type == 0 && (key == 50 || key == 56))
+						if (type == 0 && (key == KEY_NUM2 || key == KEY_NUM8))
 						{
 							int index = ((Layer) screen[8]).selected;
 							Platform.previewLanguage(Platform.getLanguages()[index][1]);
@@ -1056,14 +1056,14 @@ public class DCSweet extends GameBase
 								}
 								if (Stage.page >= 0)
 								{
-									if (pressed == 52)
+									if (pressed == KEY_NUM4)
 									{
 										if (--Stage.targetPage < 0)
 										{
 											Stage.targetPage = Stage.pageLayers.length - 1;
 										}
 									}
-									else if (pressed == 54 && ++Stage.targetPage > Stage.pageLayers.length - 1)
+									else if (pressed == KEY_NUM6 && ++Stage.targetPage > Stage.pageLayers.length - 1)
 									{
 										Stage.targetPage = 0;
 									}
@@ -1230,7 +1230,8 @@ public class DCSweet extends GameBase
 		try
 		{
 			Object[] plain = new Object[10];
-			Layer.createFont(plain, null, null, Font.getFont(32, 0, 8), 0, -1);
+			Layer.createFont(plain, null, null,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
 			state[1] = plain;
 		}
 		catch (IOException ioe) {}

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -81,7 +82,7 @@ public abstract class Dialog
 			return false;
 		}
 		int key = Platform.toKeyCode(keycode);
-		if (type != 0 && (key == -6 || key == -7 || key == 53))
+		if (type != 0 && (key == -6 || key == -7 || key == Canvas.KEY_NUM5))
 		{
 			return false;
 		}
@@ -98,19 +99,19 @@ public abstract class Dialog
 		int next;
 		switch (key)
 		{
-		case 50:
+		case Canvas.KEY_NUM2:
 			next = r > 0 ? cursor - LevelLoader.COLUMNS : -1;
 			break;
-		case 56:
+		case Canvas.KEY_NUM8:
 			next = r < LevelLoader.ROWS - 1 ? cursor + LevelLoader.COLUMNS : -1;
 			break;
-		case 52:
+		case Canvas.KEY_NUM4:
 			next = c > 0 ? cursor - 1 : -1;
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			next = c < LevelLoader.COLUMNS - 1 ? cursor + 1 : -1;
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			picked = picked == -1 ? cursor : -1;
 			return true;
 		default:

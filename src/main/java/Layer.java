@@ -1,6 +1,7 @@
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -288,7 +289,7 @@ public class Layer
 			return;
 		}
 		int key = Platform.toKeyCode(keycode);
-		if (type != 0 && (key == -6 || key == -7 || key == 53))
+		if (type != 0 && (key == -6 || key == -7 || key == Canvas.KEY_NUM5))
 		{
 			/* Only moves repeat. */
 			return;
@@ -312,11 +313,11 @@ public class Layer
 		if (this.type == 1)
 		{
 			/* A text box scrolls. */
-			if (key == 50 || key == 56)
+			if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
 			{
 				int line = getFontHeight(fontItem) + 1;
 				int max = Math.max(0, contentHeight(width - 8) - (height - titleHeight() - Platform.getSoftKeyHeight()));
-				scroll = Math.max(0, Math.min(max, scroll + (key == 50 ? -line : line)));
+				scroll = Math.max(0, Math.min(max, scroll + (key == Canvas.KEY_NUM2 ? -line : line)));
 			}
 			return;
 		}
@@ -325,14 +326,14 @@ public class Layer
 			return;
 		}
 		int kind = kinds[selected];
-		if (key == 50 || key == 56)
+		if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
 		{
-			move(key == 50 ? -1 : 1);
+			move(key == Canvas.KEY_NUM2 ? -1 : 1);
 		}
-		else if ((key == 52 || key == 54) && kind >= 2)
+		else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && kind >= 2)
 		{
 			/* A choice or gauge changes its value and reports its command. */
-			int value = gaugeValues[selected] + (key == 52 ? -1 : 1);
+			int value = gaugeValues[selected] + (key == Canvas.KEY_NUM4 ? -1 : 1);
 			if (kind == 2)
 			{
 				value = (value + maxValues[selected] + 1) % (maxValues[selected] + 1);
@@ -344,7 +345,7 @@ public class Layer
 				report();
 			}
 		}
-		else if (key == 53)
+		else if (key == Canvas.KEY_NUM5)
 		{
 			if (kind == 2)
 			{
