@@ -16,7 +16,7 @@ public class DCSweet extends GameBase
 	private int stepCount, stepIndex;
 	private int progress;
 	private boolean imagesLoaded;
-	private Object[] itemsFirst, itemsSecond, itemsThird;
+	private Object[] fontSmall, fontMed, fontLarge;
 
 	/* Keys that must be pressed to unlock full: 7, 9, 3, 3, 8. */
 	private static int[] keyCodes = {55, 57, 51, 51, 56};
@@ -73,25 +73,25 @@ public class DCSweet extends GameBase
 						Image i2 = Platform.getImage(65542);
 						Image i3 = Platform.getImage(65540);
 
-						Object[] itemsFirst = new Object[10];
-						Layer.createFont(itemsFirst, i1,
+						Object[] fontSmall = new Object[10];
+						Layer.createFont(fontSmall, i1,
 							Platform.getCharMap(65545), sm, 0xCFB448, -1);
-						this.itemsFirst = itemsFirst;
+						this.fontSmall = fontSmall;
 
-						Object[] itemsSecond = new Object[10];
-						Layer.createFont(itemsSecond, i2,
+						Object[] fontMed = new Object[10];
+						Layer.createFont(fontMed, i2,
 							Platform.getCharMap(65543), med, 0xFFFFFF, 0);
-						this.itemsSecond = itemsSecond;
+						this.fontMed = fontMed;
 
-						Object[] itemsThird = new Object[10];
-						Layer.createFont(itemsThird, i3,
+						Object[] fontLarge = new Object[10];
+						Layer.createFont(fontLarge, i3,
 							Platform.getCharMap(65541), lg, 0xFFFF00, 0);
-						this.itemsThird = itemsThird;
+						this.fontLarge = fontLarge;
 
 						/* Set global font set. */
-						Layer.defaultFont = itemsThird;
-						Layer.titleFont = itemsFirst;
-						Layer.itemFont = itemsThird;
+						Layer.defaultFont = fontLarge;
+						Layer.titleFont = fontSmall;
+						Layer.itemFont = fontLarge;
 					}
 					catch (IOException ioe)
 					{}
@@ -99,59 +99,59 @@ public class DCSweet extends GameBase
 
 				case 2: /* Load frame sets and measure them. */
 				{
-					short[][] big = LevelLoader.loadFrames(new int[]
+					short[][] frames = LevelLoader.loadFrames(new int[]
 							{589925, 589929, 589927}, false);
-					short[][] gamers = LevelLoader.loadFrames(new int[]
+					short[][] framesAlt = LevelLoader.loadFrames(new int[]
 							{589930, 589934, 589932}, false);
 
-					LevelLoader big1 = new LevelLoader(big, true);
-					LevelLoader big2 = new LevelLoader(gamers, true);
+					LevelLoader frameSet = new LevelLoader(frames, true);
+					LevelLoader frameSetAlt = new LevelLoader(framesAlt, true);
 
-					Layer.frameSet = big1;
-					Layer.frameSetAlt = big2;
+					Layer.frameSet = frameSet;
+					Layer.frameSetAlt = frameSetAlt;
 
 					Layer.frameHeight = 0;
-					for (int i = 0; i < big1.frames.length; i++)
+					for (int i = 0; i < frameSet.frames.length; i++)
 					{
-						big1.select(i, -1, true);
+						frameSet.select(i, -1, true);
 						Layer.frameHeight =
-							Math.max(Layer.frameHeight, big1.bounds[3] + 2);
+							Math.max(Layer.frameHeight, frameSet.bounds[3] + 2);
 					}
 
 					Layer.frameHeightAlt = 0;
-					for (int i = 0; i < big2.frames.length; i++)
+					for (int i = 0; i < frameSetAlt.frames.length; i++)
 					{
-						big2.select(i, -1, true);
+						frameSetAlt.select(i, -1, true);
 						Layer.frameHeightAlt =
-							Math.max(Layer.frameHeightAlt, big2.bounds[3] + 2);
+							Math.max(Layer.frameHeightAlt, frameSetAlt.bounds[3] + 2);
 					}
 
-					short[][] gh1 = LevelLoader.loadFrames(new int[]
+					short[][] arrowFrames = LevelLoader.loadFrames(new int[]
 						{589935, 589937}, false);
-					short[][] gh2 = LevelLoader.loadFrames(new int[]
+					short[][] arrowFramesAlt = LevelLoader.loadFrames(new int[]
 						{589939, 589941}, false);
 
-					LevelLoader g1 = new LevelLoader(gh1, true);
-					LevelLoader g2 = new LevelLoader(gh2, true);
+					LevelLoader arrowSet = new LevelLoader(arrowFrames, true);
+					LevelLoader arrowSetAlt = new LevelLoader(arrowFramesAlt, true);
 
 					Layer.arrowWidth = 0;
 					Layer.arrowWidthAlt = 0;
-					for (int i = 0; i < g1.frames.length; i++)
+					for (int i = 0; i < arrowSet.frames.length; i++)
 					{
-						g1.select(i, -1, true);
+						arrowSet.select(i, -1, true);
 						Layer.arrowWidth =
-							Math.max(Layer.arrowWidth, g1.bounds[2] + 2);
+							Math.max(Layer.arrowWidth, arrowSet.bounds[2] + 2);
 					}
 
-					for (int i = 0; i < g2.frames.length; i++)
+					for (int i = 0; i < arrowSetAlt.frames.length; i++)
 					{
-						g2.select(i, -1, true);
+						arrowSetAlt.select(i, -1, true);
 						Layer.arrowWidthAlt =
-							Math.max(Layer.arrowWidthAlt, g2.bounds[2] + 2);
+							Math.max(Layer.arrowWidthAlt, arrowSetAlt.bounds[2] + 2);
 					}
 
-					Layer.arrowSet = g1;
-					Layer.arrowSetAlt = g2;
+					Layer.arrowSet = arrowSet;
+					Layer.arrowSetAlt = arrowSetAlt;
 				}
 				break;
 
@@ -159,7 +159,7 @@ public class DCSweet extends GameBase
 				{
 					Object[] state = new Object[17];
 					Object[] screen = new Object[17];
-					initState(screen, this, itemsThird, itemsFirst, itemsSecond);
+					initState(screen, this, fontLarge, fontSmall, fontMed);
 
 					state[0] = new boolean[4];
 					state[10] = new int[14];
@@ -675,17 +675,17 @@ public class DCSweet extends GameBase
 
 				if (state[11] != null)
 				{
-					int[] keyP = ((Layer) state[11]).update(dt);
+					int[] action = ((Layer) state[11]).update(dt);
 					((byte[]) state[9])[vars[0]] = (byte) ((Layer) state[11]).selected;
 
-					if (keyP != null)
+					if (action != null)
 					{
-						if (keyP[0] == 1)
+						if (action[0] == 1)
 						{
 							/* Action listener. */
-							runCommand(state, keyP[1]);
+							runCommand(state, action[1]);
 						}
-						else if (keyP[0] == 0)
+						else if (action[0] == 0)
 						{
 							boolean flag = false;
 							/* Handle soft key links of the layer. */
@@ -696,7 +696,7 @@ public class DCSweet extends GameBase
 								{
 									short event = links[i++];
 									short command = links[i++];
-									if (event == keyP[1])
+									if (event == action[1])
 									{
 										runCommand(state, command);
 										flag = true;
@@ -706,7 +706,7 @@ public class DCSweet extends GameBase
 
 							if (!flag)
 							{
-								if (Platform.getAction(keyP[1]) == 2)
+								if (Platform.getAction(action[1]) == 2)
 								{
 									runCommand(state, -3);
 								}
@@ -728,20 +728,20 @@ public class DCSweet extends GameBase
 		/* Only load images once. */
 		if (imagesLoaded) return;
 
-		byte[] dbb = Platform.readResource(720939);
+		byte[] data = Platform.readResource(720939);
 		int offset = 1;
 
-		for (int i = dbb[0]; i > 0; i--)
+		for (int i = data[0]; i > 0; i--)
 		{
-			byte slot = dbb[offset++];
+			byte slot = data[offset++];
 
-			int textId = (dbb[offset++] & 0xff) << 24 | (dbb[offset++] & 0xff) << 16
-				| (dbb[offset++] & 0xff) << 8 | dbb[offset++] & 0xff;
+			int textId = (data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16
+				| (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
 
-			int imageId = (dbb[offset++] & 0xff) << 24 | (dbb[offset++] & 0xff) << 16
-				| (dbb[offset++] & 0xff) << 8 | dbb[offset++] & 0xff;
+			int imageId = (data[offset++] & 0xff) << 24 | (data[offset++] & 0xff) << 16
+				| (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
 
-			byte type = dbb[offset++];
+			byte type = data[offset++];
 
 			Image image = null;
 			if (imageId != -1 && (image = LevelLoader.loadImage(imageId, 0, 65536)) == null)
@@ -1209,7 +1209,7 @@ public class DCSweet extends GameBase
 	}
 
 	private static void initState(Object[] state, DCSweet game,
-		Object[] font, Object[] fontSmall, Object[] fontMed)
+		Object[] fontLarge, Object[] fontSmall, Object[] fontMed)
 	{
 		state[0] = new boolean[8];
 		state[5] = new int[6];
@@ -1236,7 +1236,7 @@ public class DCSweet extends GameBase
 		}
 		catch (IOException ioe) {}
 
-		fontSet = font;
+		fontSet = fontLarge;
 		uiSet = fontMed;
 
 		((boolean[]) state[0])[3] = Platform.getFeature(6) != null;
