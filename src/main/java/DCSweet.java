@@ -401,7 +401,7 @@ public class DCSweet extends GameBase
 
 							if (vars[7] > 0)
 							{
-								resetSelection(screen, true);
+								resetMusic(screen, true);
 								vars[8] = 0;
 								loading = true;
 								if (groups[vars[1]] == 2)
@@ -467,7 +467,7 @@ public class DCSweet extends GameBase
 								}
 							}
 
-							resetSelection(screen, false);
+							resetMusic(screen, false);
 							loading = false;
 							resetTimer();
 						}
@@ -514,7 +514,7 @@ public class DCSweet extends GameBase
 							applyLayer(screen, current, (Layer) state[11], 2);
 							((Layer) state[11]).activate();
 							applyLayer(screen, current, (Layer) state[11], 3);
-							flags[1] = allowsClick(current);
+							flags[1] = isKeptInHistory(current);
 						}
 						else if (current < vars[2] + vars[4])
 						{
@@ -523,7 +523,7 @@ public class DCSweet extends GameBase
 								readNormalRow(state, current);
 							}
 							state[3] = ((short[][]) state[13])[current - vars[3]];
-							flags[1] = allowsClick(current);
+							flags[1] = isKeptInHistory(current);
 						}
 						else
 						{
@@ -579,7 +579,7 @@ public class DCSweet extends GameBase
 									music = 65550;
 									break;
 								}
-								if (isDialogOpen((Object[]) screen[3]))
+								if (isTimedRound((Object[]) screen[3]))
 								{
 									music = 65551;
 								}
@@ -780,14 +780,14 @@ public class DCSweet extends GameBase
 					System.gc();
 					if (((boolean[]) state[0])[2])
 					{
-						drawResult((Object[]) state[16], g, 100 + 0 / vars[7],
+						drawLoading((Object[]) state[16], g, 100 + 0 / vars[7],
 							((byte[]) state[8])[vars[1]]);
 						return;
 					}
 					int percent = vars[8] * 100 / vars[7];
 					if (vars[1] == 38 || vars[1] == 39 || vars[1] == 37)
 						percent = 0;
-					drawResult((Object[]) state[16], g, percent, ((byte[]) state[8])[vars[1]]);
+					drawLoading((Object[]) state[16], g, percent, ((byte[]) state[8])[vars[1]]);
 					return;
 				}
 
@@ -859,10 +859,10 @@ public class DCSweet extends GameBase
 				case 26:
 				case 27:
 				{
-					Screen scores = (Screen) screen[16];
-					if (scores.enabled && !scores.hidden && scores.layer != null)
+					Screen profile = (Screen) screen[16];
+					if (profile.enabled && !profile.hidden && profile.layer != null)
 					{
-						scores.layer.paintAt(g, 0, 0);
+						profile.layer.paintAt(g, 0, 0);
 					}
 					break;
 				}
@@ -889,7 +889,7 @@ public class DCSweet extends GameBase
 				{
 					Layer layer = (Layer) state[11];
 					int cmd = vars[0];
-					if (isLayoutWide(layer))
+					if (isBoxLayout(layer))
 					{
 						g.setColor(0xFFFFFF);
 						g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
@@ -1079,12 +1079,12 @@ public class DCSweet extends GameBase
 					case 26:
 					case 27:
 					{
-						Screen scores = (Screen) screen[16];
-						if (scores.enabled && !scores.hidden)
+						Screen profile = (Screen) screen[16];
+						if (profile.enabled && !profile.hidden)
 						{
-							if (scores.layer != null)
+							if (profile.layer != null)
 							{
-								scores.layer.handleKey(keycode, type);
+								profile.layer.handleKey(keycode, type);
 							}
 							return;
 						}
@@ -1208,42 +1208,42 @@ public class DCSweet extends GameBase
 		g.fillRect(x + 2, y + 2, progress, height - 4);
 	}
 
-	private static void initState(Object[] state, DCSweet game,
+	private static void initState(Object[] screen, DCSweet game,
 		Object[] fontLarge, Object[] fontSmall, Object[] fontMed)
 	{
-		state[0] = new boolean[8];
-		state[5] = new int[6];
-		((int[]) state[5])[0] = 3000;
-		((int[]) state[5])[2] = -1;
-		((int[]) state[5])[3] = -1;
-		((boolean[]) state[0])[2] = false;
-		((boolean[]) state[0])[5] = false;
-		state[10] = game;
+		screen[0] = new boolean[8];
+		screen[5] = new int[6];
+		((int[]) screen[5])[0] = 3000;
+		((int[]) screen[5])[2] = -1;
+		((int[]) screen[5])[3] = -1;
+		((boolean[]) screen[0])[2] = false;
+		((boolean[]) screen[0])[5] = false;
+		screen[10] = game;
 
 		Object[] play = new Object[3];
 		play[0] = new boolean[1];
 		play[1] = new int[8];
 		((int[]) play[1])[0] = -1;
 		messages = new Vector(10);
-		state[3] = play;
+		screen[3] = play;
 
 		try
 		{
 			Object[] plain = new Object[10];
 			Layer.createFont(plain, null, null,
 				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-			state[1] = plain;
+			screen[1] = plain;
 		}
 		catch (IOException ioe) {}
 
 		fontSet = fontLarge;
 		uiSet = fontMed;
 
-		((boolean[]) state[0])[3] = Platform.getFeature(6) != null;
-		((boolean[]) state[0])[4] = Platform.getFeature(5) != null;
-		state[13] = Platform.newScoreTable();
-		state[16] = Platform.getScreen();
-		((boolean[]) state[0])[5] = (((Screen) state[16]).enabled ? 4 : 2) == 4;
+		((boolean[]) screen[0])[3] = Platform.getFeature(6) != null;
+		((boolean[]) screen[0])[4] = Platform.getFeature(5) != null;
+		screen[13] = Platform.newScoreTable();
+		screen[16] = Platform.getScreen();
+		((boolean[]) screen[0])[5] = (((Screen) screen[16]).enabled ? 4 : 2) == 4;
 
 		byte[] data;
 		if ((data = Platform.loadRecord("gamedata")) != null)
@@ -1256,36 +1256,36 @@ public class DCSweet extends GameBase
 			catch (IOException ioe) {}
 		}
 
-		((int[]) state[5])[2] = -1;
+		((int[]) screen[5])[2] = -1;
 		if (Platform.getFeature(7) != null)
 		{
-			((int[]) state[5])[3] = Platform.getLanguage();
+			((int[]) screen[5])[3] = Platform.getLanguage();
 		}
 		else if (Platform.getLanguages().length == 1)
 		{
-			((int[]) state[5])[3] = 0;
+			((int[]) screen[5])[3] = 0;
 		}
 
 		if ((data = Platform.loadRecord("settings")) != null)
 		{
-			((int[]) state[5])[3] = data[0];
-			((DCSweet) state[10]).reset(((int[]) state[5])[3]);
+			((int[]) screen[5])[3] = data[0];
+			((DCSweet) screen[10]).reset(((int[]) screen[5])[3]);
 			Platform.setVolume(data[1]);
-			((boolean[]) state[0])[2] = data[3] == 1;
+			((boolean[]) screen[0])[2] = data[3] == 1;
 		}
 
-		initStrings(state);
-		state[11] = new Stats();
-		((boolean[]) state[0])[7] = false;
+		initStrings(screen);
+		screen[11] = new Stats();
+		((boolean[]) screen[0])[7] = false;
 	}
 
-	private static void initStrings(Object[] state)
+	private static void initStrings(Object[] screen)
 	{
-		state[2] = Platform.getText(57);
+		screen[2] = Platform.getText(57);
 		menuLabel = Platform.getText(154);
 	}
 
-	private static int pollInput(Object[] screen, int state, int dt)
+	private static int pollInput(Object[] screen, int cmd, int dt)
 	{
 		boolean[] flags = (boolean[]) screen[0];
 		if (flags[6])
@@ -1297,14 +1297,14 @@ public class DCSweet extends GameBase
 		if (flags[0])
 		{
 			flags[0] = false;
-			if (state == 24)
+			if (cmd == 24)
 			{
 				/* Back pressed in game: pause. */
 				return 5;
 			}
 		}
 
-		switch (state)
+		switch (cmd)
 		{
 		case 16:
 		case 17:
@@ -1437,11 +1437,11 @@ public class DCSweet extends GameBase
 		case 26:
 		case 27:
 		{
-			int keys = ((Screen) screen[16]).update(dt);
-			if (keys != 0)
+			int result = ((Screen) screen[16]).update(dt);
+			if (result != 0)
 			{
-				flags[5] = keys == 4;
-				if (state == 23)
+				flags[5] = result == 4;
+				if (cmd == 23)
 				{
 					return -3;
 				}
@@ -1516,7 +1516,7 @@ public class DCSweet extends GameBase
 			{
 				return 4;
 			}
-			if (isDialogOpen((Object[]) screen[3]))
+			if (isTimedRound((Object[]) screen[3]))
 			{
 				((Stats) screen[11]).setTimedTime(((Stats) screen[11]).getTimedTime() + dt);
 			}
@@ -1657,7 +1657,7 @@ public class DCSweet extends GameBase
 		return false;
 	}
 
-	private static void resetSelection(Object[] screen, boolean stop)
+	private static void resetMusic(Object[] screen, boolean stop)
 	{
 		if (stop)
 		{
@@ -1692,7 +1692,7 @@ public class DCSweet extends GameBase
 		Platform.writeRecord("settings", data);
 	}
 
-	private static boolean isLayoutWide(Layer layer)
+	private static boolean isBoxLayout(Layer layer)
 	{
 		if (layer.style != 4 && layer.style != 5)
 		{
@@ -1835,7 +1835,7 @@ public class DCSweet extends GameBase
 		}
 	}
 
-	private static boolean allowsClick(int id)
+	private static boolean isKeptInHistory(int id)
 	{
 		switch (id)
 		{
@@ -1849,7 +1849,7 @@ public class DCSweet extends GameBase
 		}
 	}
 
-	private static void drawResult(Object[] screen, Graphics g, int percent, int group)
+	private static void drawLoading(Object[] screen, Graphics g, int percent, int group)
 	{
 		int w = Platform.getWidth();
 		int h = Platform.getHeight();
@@ -1996,7 +1996,7 @@ public class DCSweet extends GameBase
 		}
 	}
 
-	private static boolean isDialogOpen(Object[] game)
+	private static boolean isTimedRound(Object[] game)
 	{
 		if (game[2] == null)
 		{
@@ -2879,12 +2879,12 @@ public class DCSweet extends GameBase
 
 		applyLayer(screen, id, layer, 1);
 
-		/* Full screen by default, centered and sized to content for wide layouts. */
+		/* Full screen by default, centered and sized to content for box layouts. */
 		int w = Platform.getWidth();
 		int h = Platform.getHeight();
 		int x = 0;
 		int y = 0;
-		if (isLayoutWide(layer))
+		if (isBoxLayout(layer))
 		{
 			int areaWidth = Platform.getWidth();
 			int areaHeight = Platform.getHeight() - Platform.getSoftKeyHeight();
