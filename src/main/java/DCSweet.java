@@ -780,7 +780,7 @@ public class DCSweet extends GameBase
 					System.gc();
 					if (((boolean[]) state[0])[2])
 					{
-						drawLoading((Object[]) state[16], g, 100 + 0 / vars[7],
+						drawLoading((Object[]) state[16], g, 100,
 							((byte[]) state[8])[vars[1]]);
 						return;
 					}
@@ -1243,7 +1243,7 @@ public class DCSweet extends GameBase
 		((boolean[]) screen[0])[4] = Platform.getFeature(5) != null;
 		screen[13] = Platform.newScoreTable();
 		screen[16] = Platform.getScreen();
-		((boolean[]) screen[0])[5] = (((Screen) screen[16]).enabled ? 4 : 2) == 4;
+		((boolean[]) screen[0])[5] = ((Screen) screen[16]).enabled;
 
 		byte[] data;
 		if ((data = Platform.loadRecord("gamedata")) != null)
@@ -1465,15 +1465,9 @@ public class DCSweet extends GameBase
 				((Stats) screen[11]).finishGame(game[2] != null ? ((Dialog) game[2]).getScore() : 0);
 				if (!full)
 				{
-					int total = ((Stats) screen[11]).getTotalScore();
-					int[] score = {total};
+					int[] entry = {((Stats) screen[11]).getTotalScore()};
 					scoreInfo[2] = 0;
 					int position = 6;
-					int[] entry = new int[1];
-					for (int i = 0; i < score.length; i++)
-					{
-						entry[i] = score[i];
-					}
 
 					/* Insert the score into the sorted table of five. */
 					int rank;
