@@ -305,7 +305,7 @@ public class DCSweet extends GameBase
 
 						if (!loading)
 						{
-							byte oldGroup = vars[0] != -1 ? groups[vars[0]] : (byte) -1;
+							byte oldGroup = vars[0] != -1 ? groups[vars[0]] : -1;
 							byte newGroup = groups[vars[1]];
 
 							/* Release what the previous command used. */
